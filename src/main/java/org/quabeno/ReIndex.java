@@ -92,10 +92,10 @@ public class ReIndex {
     
     public static void main(String[] argvs) throws SolrServerException, IOException {
         ReIndex server = new ReIndex();
-        server.connectServer("http://source.example/solr/search_shard1_replica1");
+        server.connectServer(System.getProperty("reindex.source", "http://source.example/solr/search_shard1_replica1"));
         
         ReIndex writer = new ReIndex();
-        writer.connectServer("http://192.168.1.30:8080/solr");
+        writer.connectServer(System.getProperty("reindex.target", "http://192.168.1.30:8080/solr"));
         
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         // Dates are written in UTC with a literal Z, the form Solr range queries accept.
@@ -145,9 +145,13 @@ public class ReIndex {
                 System.out.println(finishtime - starttime);
                 docs.clear();
             }
+            // A page shorter than rows holds the last documents of the source.
+            if(rsp.size() < server.rows) {
+                break;
+            }
         }
         
-        // Sends and commits whatever remains after an empty page ends the loop.
+        // Sends and commits whatever remains after the last page ends the loop.
         writer.indexDocs(docs);
         writer.commit();
         System.out.print("cost time: ");

@@ -78,7 +78,7 @@ public class SolrApi {
     
     public static void main(String[] argvs) throws SolrServerException, IOException {
         SolrApi api = new SolrApi();
-        api.connectServer("http://192.168.1.30:8080/solr");
+        api.connectServer(System.getProperty("solrapi.url", "http://192.168.1.30:8080/solr"));
         String query = "小米2S";
         SolrDocumentList rsp = api.readDocs(query);
         for(SolrDocument doc : rsp){
