@@ -58,8 +58,10 @@ public class ReIndex {
             server.commit();
         } catch (SolrServerException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -112,6 +114,9 @@ public class ReIndex {
         // page through the source ordered by uptime, copying documents to the writer in batches
         while(true) {
             SolrDocumentList rsp = server.readDocs(query + uptime + cs);
+            if(rsp == null) {
+                throw new SolrServerException("source query failed: " + query + uptime + cs);
+            }
             if(rsp.size() <= 0) {
                 break;
             }
@@ -138,7 +143,9 @@ public class ReIndex {
             // are timed.
             if(count % 50000 == 0) {
                 long starttime = System.currentTimeMillis();
-                writer.indexDocs(docs);
+                if(!writer.indexDocs(docs)) {
+                    throw new SolrServerException("target refused " + docs.size() + " documents");
+                }
                 writer.commit();
                 long finishtime = System.currentTimeMillis();
                 times += finishtime - starttime;
@@ -152,7 +159,9 @@ public class ReIndex {
         }
         
         // Sends and commits whatever remains after the last page ends the loop.
-        writer.indexDocs(docs);
+        if(!writer.indexDocs(docs)) {
+            throw new SolrServerException("target refused " + docs.size() + " documents");
+        }
         writer.commit();
         System.out.print("cost time: ");
         System.out.println(times);

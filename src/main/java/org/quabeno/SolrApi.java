@@ -22,10 +22,12 @@ public class SolrApi {
     }
     
     /**
-     * Clears the reference so connectServer will create a new one; returns this for chaining.
+     * Shuts the server down and clears it so connectServer will create a new one; returns this for
+     * chaining.
      */
     public SolrApi breakConnection() {
         if(server != null) {
+            server.shutdown();
             server = null;
         }
         return this;
@@ -81,6 +83,9 @@ public class SolrApi {
         api.connectServer(System.getProperty("solrapi.url", "http://192.168.1.30:8080/solr"));
         String query = "小米2S";
         SolrDocumentList rsp = api.readDocs(query);
+        if(rsp == null) {
+            throw new SolrServerException("search failed: " + query);
+        }
         for(SolrDocument doc : rsp){
             System.out.println(doc);
         }

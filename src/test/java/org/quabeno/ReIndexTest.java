@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.impl.HttpSolrServer;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrInputDocument;
@@ -84,6 +85,15 @@ public class ReIndexTest {
                 }
             }
         }
+    }
+
+    /** The core strict knows no product fields, so it refuses the batch and main must stop. */
+    @Test(expected = SolrServerException.class)
+    public void mainStopsWhenTheTargetRefusesABatch() throws Exception {
+        lay(SOURCE, Arrays.asList(product("refused", "a", "c", 1, 1000)));
+        System.setProperty("reindex.source", SOURCE);
+        System.setProperty("reindex.target", TARGET + "/strict");
+        ReIndex.main(new String[0]);
     }
 
     @Test
