@@ -93,8 +93,8 @@ public class ReIndex {
     }
     
     public static void main(String[] argvs) throws SolrServerException, IOException {
-        ReIndex server = new ReIndex();
-        server.connectServer(System.getProperty("reindex.source", "http://source.example/solr/search_shard1_replica1"));
+        ReIndex reader = new ReIndex();
+        reader.connectServer(System.getProperty("reindex.source", "http://source.example/solr/search_shard1_replica1"));
         
         ReIndex writer = new ReIndex();
         writer.connectServer(System.getProperty("reindex.target", "http://192.168.1.30:8080/solr"));
@@ -113,7 +113,7 @@ public class ReIndex {
         Collection<SolrInputDocument> docs = new ArrayList<SolrInputDocument>();
         // page through the source ordered by uptime, copying documents to the writer in batches
         while(true) {
-            SolrDocumentList rsp = server.readDocs(query + uptime + cs);
+            SolrDocumentList rsp = reader.readDocs(query + uptime + cs);
             if(rsp == null) {
                 throw new SolrServerException("source query failed: " + query + uptime + cs);
             }
@@ -153,7 +153,7 @@ public class ReIndex {
                 docs.clear();
             }
             // A page shorter than rows holds the last documents of the source.
-            if(rsp.size() < server.rows) {
+            if(rsp.size() < reader.rows) {
                 break;
             }
         }
