@@ -17,7 +17,7 @@ import org.apache.solr.common.params.ModifiableSolrParams;
 public class ReIndex {
     public HttpSolrServer server;
     /**
-     * Page size for every query; main adds 10000 to count per page, assuming this value.
+     * Page size for every query; main adds it to count per page.
      */
     private int rows = 10000;
     
@@ -136,7 +136,7 @@ public class ReIndex {
                 uptime = fmt.format(doc.getFieldValue("uptime"));
             }
             // Counts full pages, not documents actually read.
-            count += 10000;
+            count += reader.rows;
             System.out.println(count);
             System.out.println(uptime);
             // Every fifth page (50000 / 10000) the batch is sent and committed; only these flushes
